@@ -39,8 +39,8 @@ public class AppCenter
 		// app center
         com.microsoft.appcenter.AppCenter.start(Application.instance, id, Crashes.class);
 		// user
-		String userId = Helper.getCrashUserId();
-		String realmId = Helper.getCrashRealmId();
+		long userId = Helper.getCrashUserId();
+		long realmId = Helper.getCrashRealmId();
 		// App Center user id has the form "userId:realmId".
 		String userInfo = userId + ":" + realmId;
         com.microsoft.appcenter.AppCenter.setUserId(userInfo);

@@ -1,0 +1,63 @@
+package com.evrevel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.billing.BillingService;
+import com.evrevel.engine.Engine;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.Sandbox;
+
+import java.lang.reflect.Method;
+
+/**
+ * Robolectric as the app's Android host. As Android does, and Robolectric leaves undone, it starts
+ * the manifest's content providers before Application.onCreate; start() does the host's part of a
+ * launch: the billing stand-in answers the Play Store bind, then the activity is created, started
+ * and resumed.
+ */
+public class Host extends RobolectricTestRunner {
+    static BillingService billing;
+
+    public Host(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
+        environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    static ActivityController<Activity> start() {
+        Engine.reset();
+        billing = new BillingService(RuntimeEnvironment.getApplication());
+        Intent bind = new Intent(BillingService.BIND_ACTION).setPackage(BillingService.PACKAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(BillingService.PACKAGE, BillingService.class.getName()), billing);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        idle();
+        return controller;
+    }
+
+    /** Takes the activity down, so that the next start finds none of its statics. */
+    static void stop(ActivityController<Activity> controller) {
+        controller.pause().stop().destroy();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
