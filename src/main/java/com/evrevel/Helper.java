@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
@@ -27,6 +28,7 @@ import android.os.Debug;
 import android.os.Environment;
 import android.os.LocaleList;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -41,6 +43,7 @@ import com.evrevel.client.R;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -91,16 +94,41 @@ public class Helper {
     static native void    setAdid(String Adid);
     static native void    onRunOnUiThread(long eventId);
     static native void    isConnectedChanged(int connectedType);
-    public static void   sendDialogResults(int button) {}
+    public static void   sendDialogResults(int button) { Application.onDialogCallback(button); }
     public static native long    getCrashUserId();
     public static native long    getCrashRealmId();
     public static native void onGetPhoneContacts(long data, String[] name, String[] number);
     public static native void onGetEmailContacts(long data, String[] name, String[] email);
 
     public static void getPhoneContacts(long data) {
+        String[][] contacts = getContacts(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContactsContract.CommonDataKinds.Phone.NUMBER);
+        onGetPhoneContacts(data, contacts[0], contacts[1]);
     }
 
     public static void getEmailContacts(long data) {
+        String[][] contacts = getContacts(ContactsContract.CommonDataKinds.Email.CONTENT_URI, ContactsContract.CommonDataKinds.Email.ADDRESS);
+        onGetEmailContacts(data, contacts[0], contacts[1]);
+    }
+
+    /**
+     * The display name and the given column of every row of a contacts data table, as two parallel
+     * arrays.
+     */
+    private static String[][] getContacts(Uri uri, String column) {
+        ArrayList<String> names = new ArrayList<>();
+        ArrayList<String> values = new ArrayList<>();
+        Cursor cursor = Application.instance.getContentResolver().query(uri, new String[] { ContactsContract.Contacts.DISPLAY_NAME, column }, null, null, null);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    names.add(cursor.getString(0));
+                    values.add(cursor.getString(1));
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        return new String[][] { names.toArray(new String[0]), values.toArray(new String[0]) };
     }
 
     public static boolean sendSms(String[] emails, String content) {

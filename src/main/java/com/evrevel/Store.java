@@ -201,7 +201,8 @@ public class Store {
             // listen must alternate with ignore; a second call without ignore throws.
             throw new RuntimeException();
         }
-        isListening = Activity.instance.registerReceiver(receiver, new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED")) != null;
+        Activity.instance.registerReceiver(receiver, new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED"));
+        isListening = true;
         // Picks up purchases completed while not listening.
         resumePurchases();
     }

@@ -19,6 +19,7 @@ import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 /**
  * Robolectric as the app's Android host. As Android does, and Robolectric leaves undone, it starts
@@ -59,5 +60,17 @@ public class Host extends RobolectricTestRunner {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most five seconds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+            Thread.sleep(5);
+        }
     }
 }

@@ -22,11 +22,7 @@ public class StartTest {
     public void appStartsAndJoinsItsParts() throws Exception {
         ActivityController<Activity> controller = Host.start();
         Activity activity = controller.get();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (Store.iabService == null && System.currentTimeMillis() < deadline) {
-            Host.idle();
-            Thread.sleep(10);
-        }
+        Host.await(() -> Store.iabService != null);
         for (Engine.Call call : Engine.calls) {
             System.out.println("engine received " + call);
         }

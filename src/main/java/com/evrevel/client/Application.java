@@ -28,6 +28,7 @@ public class Application extends android.app.Application {
 	    // Set before super.onCreate(), so the flag is already on for everything that starts
 	    // afterwards.
 	    setPlatformFeatures(Feature.Immersive);
+	    setPlatformFeatures(Feature.Shortcuts);
 		super.onCreate();
 		AppEventsLogger.activateApp(this);
 	}
