@@ -42,7 +42,7 @@ public class Host extends RobolectricTestRunner {
     }
 
     static ActivityController<Activity> start() {
-        Engine.reset();
+        Engine.calls.clear();
         billing = new BillingService(RuntimeEnvironment.getApplication());
         Intent bind = new Intent(BillingService.BIND_ACTION).setPackage(BillingService.PACKAGE);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
