@@ -2,6 +2,7 @@ package com.evrevel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,8 +25,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Robolectric as the app's Android host. As Android does, and Robolectric leaves undone, it starts
  * the manifest's content providers before Application.onCreate; start() does the host's part of a
- * launch: the billing stand-in answers the Play Store bind, then the activity is created, started
- * and resumed.
+ * launch: the install-time permissions are granted, the billing stand-in answers the Play Store
+ * bind, then the activity is created, started and resumed.
  */
 public class Host extends RobolectricTestRunner {
     static BillingService billing;
@@ -41,8 +42,11 @@ public class Host extends RobolectricTestRunner {
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
-    static ActivityController<Activity> start() {
+    public static ActivityController<Activity> start() {
         Engine.calls.clear();
+        // Android grants the manifest's install-time permissions when the app is installed.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK);
         billing = new BillingService(RuntimeEnvironment.getApplication());
         Intent bind = new Intent(BillingService.BIND_ACTION).setPackage(BillingService.PACKAGE);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -53,17 +57,17 @@ public class Host extends RobolectricTestRunner {
     }
 
     /** Takes the activity down, so that the next start finds none of its statics. */
-    static void stop(ActivityController<Activity> controller) {
+    public static void stop(ActivityController<Activity> controller) {
         controller.pause().stop().destroy();
         idle();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for at most five seconds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
