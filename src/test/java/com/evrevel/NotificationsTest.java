@@ -14,6 +14,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 
 import com.evrevel.engine.Engine;
 import com.google.firebase.messaging.RemoteMessage;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.DataOutputStream;
@@ -96,10 +98,15 @@ public class NotificationsTest {
 
     @Test
     public void localNotificationsArePostedGroupedAndCancelled() throws Exception {
-        Notifications.scheduleLocalNotification(11, 2000000001L, "Title", "Body", 3, "null", "null");
+        List<MediaPlayer> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
+        Notifications.scheduleLocalNotification(11, 2000000001L, "Title", "Body", 3, "/sdcard/ding.ogg", "null");
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals("2000000001\n", records());
         fire(2000000001L);
+        Host.idle();
+        assertTrue(sounds.get(0).isPlaying());
         Notification notification = posted.getNotification(11);
         assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Body", notification.extras.getString(Notification.EXTRA_TEXT));

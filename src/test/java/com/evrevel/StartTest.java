@@ -23,9 +23,13 @@ public class StartTest {
         ActivityController<Activity> controller = Host.start();
         Activity activity = controller.get();
         Host.await(() -> Store.iabService != null);
+        String previous = null;
         for (Engine.Call call : Engine.calls) {
-            System.out.println("engine received " + call);
+            String line = call.toString();
+            System.out.print(line.equals(previous) ? "." : (previous == null ? "" : "\n") + "engine received " + line);
+            previous = line;
         }
+        System.out.println();
 
         assertTrue(activity.mainLayout.getChildAt(0) instanceof RelativeLayout);
         assertSame(activity.glSurfaceView, activity.mainLayout.getChildAt(1));
