@@ -33,13 +33,11 @@ import android.provider.ContactsContract;
 
 import com.evrevel.engine.Engine;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowBuild;
@@ -59,17 +57,8 @@ import java.util.regex.Pattern;
 
 @RunWith(Host.class)
 public class DeviceTest {
-    ActivityController<Activity> controller;
-
-    @Before
-    public void start() {
-        controller = Host.start();
-    }
-
-    @After
-    public void stop() {
-        Host.stop(controller);
-    }
+    @Rule
+    public final Host.App app = new Host.App();
 
     /** Stands in for the device's contacts provider: two people, each with a number and an address. */
     public static class Contacts extends ContentProvider {
@@ -127,7 +116,7 @@ public class DeviceTest {
         Shortcut.setDynamicShortcuts(new Shortcut[] {
                 new Shortcut(1, "Play", "Play now", "Home", "popcorn://play"),
                 new Shortcut(2, "Shop", "", "Shop", "popcorn://shop") });
-        List<ShortcutInfo> shortcuts = new ArrayList<>(controller.get().getSystemService(ShortcutManager.class).getDynamicShortcuts());
+        List<ShortcutInfo> shortcuts = new ArrayList<>(app.controller.get().getSystemService(ShortcutManager.class).getDynamicShortcuts());
         shortcuts.sort(Comparator.comparingInt(ShortcutInfo::getRank));
         assertEquals(2, shortcuts.size());
         assertEquals("Home", shortcuts.get(0).getId());
@@ -140,7 +129,7 @@ public class DeviceTest {
 
     @Test
     public void linksReachTheEngine() {
-        Activity activity = controller.get();
+        Activity activity = app.controller.get();
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("popcorn://shop")));
         assertArrayEquals(new Object[] { "popcorn://shop", 0 }, Engine.last("Activity.openURL").args);
         activity.onNewIntent(new Intent().putExtra("notify_id", 1005));
@@ -188,7 +177,7 @@ public class DeviceTest {
 
     @Test
     public void deviceAppIdsAndStorageHelpersAnswer() throws Exception {
-        Activity activity = controller.get();
+        Activity activity = app.controller.get();
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 1000;
         memory.totalMem = 4000;
@@ -267,21 +256,21 @@ public class DeviceTest {
     public void networkChangesReachTheEngineWhileResumed() {
         Helper.networkCreate();
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        controller.get().sendBroadcast(change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected(ConnectivityManager.TYPE_MOBILE, true)));
+        app.controller.get().sendBroadcast(change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected(ConnectivityManager.TYPE_MOBILE, true)));
         Host.idle();
         assertEquals(Helper.INTERNET_MOBILE, Engine.last("Helper.isConnectedChanged").args[0]);
-        controller.get().sendBroadcast(change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected(ConnectivityManager.TYPE_WIFI, false)));
+        app.controller.get().sendBroadcast(change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected(ConnectivityManager.TYPE_WIFI, false)));
         Host.idle();
         assertEquals(Helper.INTERNET_NO_CONNECTION, Engine.last("Helper.isConnectedChanged").args[0]);
-        controller.pause();
+        app.controller.pause();
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(change));
-        controller.resume();
+        app.controller.resume();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(change));
     }
 
     @Test
     public void systemActionsAndAudioFocus() throws Exception {
-        Activity activity = controller.get();
+        Activity activity = app.controller.get();
         ShadowActivity shadow = shadowOf(activity);
         Helper.startActionView("https://example.org/");
         assertEquals("https://example.org/", shadow.getNextStartedActivity().getDataString());
@@ -324,11 +313,11 @@ public class DeviceTest {
         assertNotNull(Engine.last("AudioHelper.suspendMusicPlayback"));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertNotNull(Engine.last("AudioHelper.resumeMusicPlayback"));
-        controller.pause();
+        app.controller.pause();
         assertSame(focus, audio.getLastAbandonedAudioFocusListener());
         assertFalse(AudioHelper.canWePlayMusic());
         audio.setIsMusicActive(true);
-        controller.resume();
+        app.controller.resume();
         assertFalse(AudioHelper.canWePlayMusic());
     }
 }

@@ -11,11 +11,9 @@ import android.os.Process;
 
 import com.evrevel.engine.Engine;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -24,17 +22,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(Host.class)
 public class DialogsTest {
-    ActivityController<Activity> controller;
-
-    @Before
-    public void start() {
-        controller = Host.start();
-    }
-
-    @After
-    public void stop() {
-        Host.stop(controller);
-    }
+    @Rule
+    public final Host.App app = new Host.App();
 
     static AlertDialog shown() {
         Host.idle();
@@ -52,18 +41,18 @@ public class DialogsTest {
 
     @Test
     public void dialogButtonsReportTheirValueAndPauseReportsZero() {
-        controller.get().showDialogOnUiThread("Title", "Message", Helper.DIALOG_BUTTON_YES_NO);
+        app.controller.get().showDialogOnUiThread("Title", "Message", Helper.DIALOG_BUTTON_YES_NO);
         AlertDialog dialog = shown();
         assertEquals("Yes", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Helper.DIALOG_BUTTON_NO, lastArg("Application.onDialogCallback"));
 
-        controller.get().showDialog("Title", "Message", Helper.DIALOG_BUTTON_OK_CANCEL);
+        app.controller.get().showDialog("Title", "Message", Helper.DIALOG_BUTTON_OK_CANCEL);
         assertTrue(shown().isShowing());
-        controller.pause();
+        app.controller.pause();
         assertFalse(shown().isShowing());
         assertEquals(0, lastArg("Application.onDialogCallback"));
-        controller.resume();
+        app.controller.resume();
     }
 
     @Test
@@ -76,7 +65,7 @@ public class DialogsTest {
 
         MessageView.showOutOfSpace();
         dialog = shown();
-        assertEquals(controller.get().getString(com.evrevel.client.R.string.out_of_space_message), shadowOf(dialog).getMessage().toString());
+        assertEquals(app.controller.get().getString(com.evrevel.client.R.string.out_of_space_message), shadowOf(dialog).getMessage().toString());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));

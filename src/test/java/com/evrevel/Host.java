@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.android.vending.billing.BillingService;
 import com.evrevel.engine.Engine;
 
+import org.junit.rules.ExternalResource;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
@@ -40,6 +41,21 @@ public class Host extends RobolectricTestRunner {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /** Starts the app before each test and takes it down after. */
+    public static class App extends ExternalResource {
+        public ActivityController<Activity> controller;
+
+        @Override
+        protected void before() {
+            controller = start();
+        }
+
+        @Override
+        protected void after() {
+            stop(controller);
+        }
     }
 
     public static ActivityController<Activity> start() {

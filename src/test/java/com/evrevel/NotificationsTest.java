@@ -19,12 +19,11 @@ import android.media.MediaPlayer;
 import com.evrevel.engine.Engine;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -56,20 +55,15 @@ public class NotificationsTest {
         }
     }
 
-    ActivityController<Activity> controller;
+    @Rule
+    public final Host.App app = new Host.App();
     ShadowAlarmManager alarms;
     ShadowNotificationManager posted;
 
     @Before
     public void start() {
-        controller = Host.start();
-        alarms = shadowOf((AlarmManager) controller.get().getSystemService(Context.ALARM_SERVICE));
-        posted = shadowOf((NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    @After
-    public void stop() {
-        Host.stop(controller);
+        alarms = shadowOf((AlarmManager) app.controller.get().getSystemService(Context.ALARM_SERVICE));
+        posted = shadowOf((NotificationManager) app.controller.get().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     /** The host runs the enqueued work in Notifications. */
@@ -93,7 +87,7 @@ public class NotificationsTest {
     }
 
     String records() throws Exception {
-        return new String(Files.readAllBytes(new File(controller.get().getFilesDir(), "local_notifications.txt").toPath()));
+        return new String(Files.readAllBytes(new File(app.controller.get().getFilesDir(), "local_notifications.txt").toPath()));
     }
 
     @Test
@@ -137,14 +131,14 @@ public class NotificationsTest {
 
         // One alarm recorded by an older version, in its binary file.
         Notifications.scheduleLocalNotification(22, 2000000022L, "Title", "Old", 0, "null", "null");
-        Files.write(new File(controller.get().getFilesDir(), "local_notifications.txt").toPath(), records().replace("2000000022\n", "").getBytes());
-        DataOutputStream old = new DataOutputStream(new FileOutputStream(new File(controller.get().getFilesDir(), "local_notify.txt")));
+        Files.write(new File(app.controller.get().getFilesDir(), "local_notifications.txt").toPath(), records().replace("2000000022\n", "").getBytes());
+        DataOutputStream old = new DataOutputStream(new FileOutputStream(new File(app.controller.get().getFilesDir(), "local_notify.txt")));
         old.writeLong(2000000022L);
         old.close();
         Notifications.cancelLocalNotifications();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(posted.getAllNotifications().isEmpty());
-        assertFalse(new File(controller.get().getFilesDir(), "local_notify.txt").exists());
+        assertFalse(new File(app.controller.get().getFilesDir(), "local_notify.txt").exists());
     }
 
     @Test

@@ -19,11 +19,10 @@ import android.webkit.WebView;
 
 import com.evrevel.engine.Engine;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
@@ -34,23 +33,18 @@ import java.time.Duration;
 
 @RunWith(Host.class)
 public class OverlaysTest {
-    ActivityController<Activity> controller;
+    @Rule
+    public final Host.App app = new Host.App();
     Activity activity;
 
     @Before
     public void start() {
-        controller = Host.start();
-        activity = controller.get();
+        activity = app.controller.get();
         GLSurfaceView gl = activity.glSurfaceView;
         gl.surfaceCreated(gl.getHolder());
         gl.surfaceChanged(gl.getHolder(), 0, 1920, 1080);
         GLSurfaceView.ready();
         advance(500);
-    }
-
-    @After
-    public void stop() {
-        Host.stop(controller);
     }
 
     static void advance(long millis) {

@@ -10,12 +10,11 @@ import android.content.Intent;
 
 import com.evrevel.engine.Engine;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -24,17 +23,12 @@ import java.util.concurrent.TimeUnit;
 @RunWith(Host.class)
 public class StoreTest {
     static final Intent PURCHASES_UPDATED = new Intent("com.android.vending.billing.PURCHASES_UPDATED");
-    ActivityController<Activity> controller;
+    @Rule
+    public final Host.App app = new Host.App();
 
     @Before
     public void start() throws Exception {
-        controller = Host.start();
         Host.await(() -> Store.iabService != null);
-    }
-
-    @After
-    public void stop() {
-        Host.stop(controller);
     }
 
     static Engine.Call awaitCall(String name, int count) throws InterruptedException {
@@ -62,9 +56,9 @@ public class StoreTest {
         Host.billing.completeBuy("star");
         RuntimeEnvironment.getApplication().sendBroadcast(PURCHASES_UPDATED);
         assertEquals("star", awaitCall("Store.purchaseSucceeded", 1).args[0]);
-        controller.pause();
+        app.controller.pause();
         assertFalse(listening());
-        controller.resume();
+        app.controller.resume();
         Store.stop();
         Host.idle();
     }
@@ -97,7 +91,7 @@ public class StoreTest {
 
     @Test
     public void purchaseResultsOwnedItemsResumeAndConsume() throws Exception {
-        Activity activity = controller.get();
+        Activity activity = app.controller.get();
         Host.billing.addProduct("gem", "$0.99", 990000, "USD");
         Host.billing.addProduct("coin", "$0.99", 990000, "USD");
 
