@@ -25,7 +25,7 @@ public class Application extends android.app.Application {
 		return (feature & platformFeatures) != 0;
 	}
 	@Override public void onCreate() {
-	    // Set before super.onCreate(), so the flag is already on for everything that starts
+	    // Set before super.onCreate(), so the flags are already on for everything that starts
 	    // afterwards.
 	    setPlatformFeatures(Feature.Immersive);
 	    setPlatformFeatures(Feature.Shortcuts);
