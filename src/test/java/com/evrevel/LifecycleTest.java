@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentCallbacks2;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,16 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(Host.class)
 public class LifecycleTest {
-    static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     static List<String> names() {
         List<String> names = new ArrayList<>();
         for (Engine.Call call : Engine.calls) {
@@ -110,7 +104,7 @@ public class LifecycleTest {
         assertNull(Engine.last("GLSurfaceView.back"));
 
         GLSurfaceView.ready();
-        advance(500);
+        Host.advance(500);
         assertNull(activity.splashView);
         assertTrue(gl.hasFocus());
         activity.onBackPressed();
@@ -127,10 +121,10 @@ public class LifecycleTest {
         SplashView splash = activity.splashView;
         assertTrue(splash.mediaPlayer.isPlaying());
         GLSurfaceView.ready();
-        advance(500);
+        Host.advance(500);
         assertSame(splash, activity.splashView);
         splash.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 1));
-        advance(500);
+        Host.advance(500);
         assertNull(activity.splashView);
         Host.stop(controller);
     }
@@ -144,17 +138,17 @@ public class LifecycleTest {
         ActivityController<Activity> controller = Host.start();
         Activity activity = controller.get();
         Extracting extracting = activity.extractingView;
-        advance(100);
+        Host.advance(100);
         assertEquals("50%", extracting.progressAsPercentage.getText().toString());
         assertEquals(50, extracting.progressBar.getProgress());
         assertEquals(View.VISIBLE, activity.loadingView.getVisibility());
 
         Engine.answers.put("GLSurfaceView.isExtracted", true);
         Engine.answers.put("Loading.isLagging", false);
-        advance(100);
+        Host.advance(100);
         assertNull(activity.extractingView);
         assertEquals(View.INVISIBLE, activity.loadingView.getVisibility());
-        advance(4000);
+        Host.advance(4000);
         assertNull(extracting.getParent());
         Engine.reset();
         Host.stop(controller);

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.MotionEvent;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 
 @RunWith(Host.class)
 public class OverlaysTest {
@@ -44,11 +42,7 @@ public class OverlaysTest {
         gl.surfaceCreated(gl.getHolder());
         gl.surfaceChanged(gl.getHolder(), 0, 1920, 1080);
         GLSurfaceView.ready();
-        advance(500);
-    }
-
-    static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Host.advance(500);
     }
 
     static Object lastArg(String name) {
@@ -87,12 +81,12 @@ public class OverlaysTest {
         assertEquals(View.INVISIBLE, browser.layout.getVisibility());
         web.getWebViewClient().onPageFinished(browser.webView, "https://example.org/");
         assertEquals(View.VISIBLE, browser.layout.getVisibility());
-        advance(300);
+        Host.advance(300);
         assertNotNull(Engine.last("Browser.onShown"));
         activity.onBackPressed();
         assertNotNull(Engine.last("Browser.onHide"));
         assertNull(Engine.last("Browser.onHidden"));
-        advance(300);
+        Host.advance(300);
         assertEquals(5L, lastArg("Browser.onHidden"));
         assertNull(Browser.instance);
         assertNull(browser.layout.getParent());
@@ -110,7 +104,7 @@ public class OverlaysTest {
         view = Browser.instance.webView;
         shadowOf(view).getWebViewClient().onPageFinished(view, "https://example.org/");
         shadowOf(view).getWebChromeClient().onCloseWindow(view);
-        advance(300);
+        Host.advance(300);
         assertEquals(7L, lastArg("Browser.onHidden"));
 
         Browser.show(8L, "https://example.org/");
@@ -141,7 +135,7 @@ public class OverlaysTest {
         long now = SystemClock.uptimeMillis();
         activity.videoView.layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertTrue(activity.videoView.isVisible());
-        advance(1500);
+        Host.advance(1500);
         assertFalse(activity.videoView.isVisible());
         assertEquals(2, Engine.calls("Video.onHide").size());
 
