@@ -146,9 +146,8 @@ public class Notifications extends JobIntentService implements
             activityIntent.setData(link);
             activityIntent.putExtra("notify_id", notification_id);
             activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // Request code 0 with FLAG_UPDATE_CURRENT makes notifications with an equal link share
-            // one PendingIntent, whose notify_id extra is replaced by the latest one posted.
-            builder.setContentIntent(PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            // The notification id as request code keeps each notification's notify_id extra its own.
+            builder.setContentIntent(PendingIntent.getActivity(this, notification_id, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             Notification notification = builder.build();
             // Assigning flags replaces whatever the builder set and leaves only auto-cancel, so a

@@ -108,6 +108,11 @@ public class NotificationsTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Activity.class.getName(), tap.getComponent().getClassName());
         assertEquals(11, tap.getIntExtra("notify_id", 0));
+        // A second one without a link leaves the first one's tap its own id.
+        Notifications.scheduleLocalNotification(14, 2000000004L, "Title", "Next", 0, "null", "null");
+        fire(2000000004L);
+        app.controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        assertArrayEquals(new Object[] { null, 11 }, Engine.last("Activity.openURL").args);
 
         Notifications.setupGroupNotification("Group", "Two new");
         Host.idle();
