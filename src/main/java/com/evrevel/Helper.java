@@ -786,9 +786,6 @@ public class Helper {
             private final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    synchronized(Activity.instance) {
-                        Activity.instance.notify();
-                    }
                     switch(i) {
                         case DialogInterface.BUTTON_NEGATIVE:
                             result[0] = 0;
@@ -805,6 +802,9 @@ public class Helper {
                         default:
                             result[0] = -1;
                             break;
+                    }
+                    synchronized(Activity.instance) {
+                        Activity.instance.notify();
                     }
                 }
             };
