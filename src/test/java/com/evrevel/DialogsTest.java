@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Process;
 
-import com.evrevel.engine.Engine;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,23 +33,19 @@ public class DialogsTest {
         Host.idle();
     }
 
-    static Object lastArg(String name) {
-        return Engine.last(name).args[0];
-    }
-
     @Test
     public void dialogButtonsReportTheirValueAndPauseReportsZero() {
         app.controller.get().showDialogOnUiThread("Title", "Message", Helper.DIALOG_BUTTON_YES_NO);
         AlertDialog dialog = shown();
         assertEquals("Yes", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(Helper.DIALOG_BUTTON_NO, lastArg("Application.onDialogCallback"));
+        assertEquals(Helper.DIALOG_BUTTON_NO, Host.lastArg("Application.onDialogCallback"));
 
         app.controller.get().showDialog("Title", "Message", Helper.DIALOG_BUTTON_OK_CANCEL);
         assertTrue(shown().isShowing());
         app.controller.pause();
         assertFalse(shown().isShowing());
-        assertEquals(0, lastArg("Application.onDialogCallback"));
+        assertEquals(0, Host.lastArg("Application.onDialogCallback"));
         app.controller.resume();
     }
 
@@ -61,7 +55,7 @@ public class DialogsTest {
         AlertDialog dialog = shown();
         assertEquals("Message", shadowOf(dialog).getMessage().toString());
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(42L, lastArg("MessageView.onClose"));
+        assertEquals(42L, Host.lastArg("MessageView.onClose"));
 
         MessageView.showOutOfSpace();
         dialog = shown();

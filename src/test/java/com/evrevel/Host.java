@@ -79,6 +79,11 @@ public class Host extends RobolectricTestRunner {
         idle();
     }
 
+    /** The first argument of the newest engine call with this name. */
+    public static Object lastArg(String name) {
+        return Engine.last(name).args[0];
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -45,10 +45,6 @@ public class OverlaysTest {
         Host.advance(500);
     }
 
-    static Object lastArg(String name) {
-        return Engine.last(name).args[0];
-    }
-
     @Test
     public void textInputReportsMatchingTextAndItsAction() {
         TextView.acquire(3, 7, 1, 2, 100, "ab", "[a-z]*");
@@ -65,7 +61,7 @@ public class OverlaysTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertNull(Engine.last("TextView.enterKey"));
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals(3, lastArg("TextView.enterKey"));
+        assertEquals(3, Host.lastArg("TextView.enterKey"));
         TextView.release();
         Host.idle();
         assertNull(field.getParent());
@@ -87,7 +83,7 @@ public class OverlaysTest {
         assertNotNull(Engine.last("Browser.onHide"));
         assertNull(Engine.last("Browser.onHidden"));
         Host.advance(300);
-        assertEquals(5L, lastArg("Browser.onHidden"));
+        assertEquals(5L, Host.lastArg("Browser.onHidden"));
         assertNull(Browser.instance);
         assertNull(browser.layout.getParent());
 
@@ -105,13 +101,13 @@ public class OverlaysTest {
         shadowOf(view).getWebViewClient().onPageFinished(view, "https://example.org/");
         shadowOf(view).getWebChromeClient().onCloseWindow(view);
         Host.advance(300);
-        assertEquals(7L, lastArg("Browser.onHidden"));
+        assertEquals(7L, Host.lastArg("Browser.onHidden"));
 
         Browser.show(8L, "https://example.org/");
         Host.idle();
         Browser.interrupt();
         Host.idle();
-        assertEquals(8L, lastArg("Browser.onHidden"));
+        assertEquals(8L, Host.lastArg("Browser.onHidden"));
         assertNull(Browser.instance);
         activity.onBackPressed();
         assertNotNull(Engine.last("GLSurfaceView.back"));
@@ -123,12 +119,12 @@ public class OverlaysTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.addException(DataSource.toDataSource(activity.getApplicationContext(), Uri.fromFile(missing)), new IOException());
         Video.showFromFilePath(1L, missing.getPath(), true);
-        assertEquals(1L, lastArg("Video.onShow"));
+        assertEquals(1L, Host.lastArg("Video.onShow"));
         assertEquals(1, Engine.calls("Video.onHide").size());
         assertFalse(activity.videoView.isVisible());
 
         Video.showFromResRaw(2L, "splash", false);
-        assertEquals(2L, lastArg("Video.onShow"));
+        assertEquals(2L, Host.lastArg("Video.onShow"));
         assertTrue(activity.videoView.isVisible());
         activity.onBackPressed();
         assertNull(Engine.last("GLSurfaceView.back"));

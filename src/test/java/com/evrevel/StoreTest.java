@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -33,8 +32,7 @@ public class StoreTest {
 
     static Engine.Call awaitCall(String name, int count) throws InterruptedException {
         Host.await(() -> Engine.calls(name).size() >= count);
-        List<Engine.Call> calls = Engine.calls(name);
-        return calls.get(calls.size() - 1);
+        return Engine.last(name);
     }
 
     /** Waits until the purchase thread has run every task queued so far. */
