@@ -111,7 +111,8 @@ public class Browser implements ViewTreeObserver.OnGlobalLayoutListener
             public void onReceivedError(WebView view, WebResourceRequest request,
                                         WebResourceError error)
             {
-                if (Browser.this.layout.getVisibility() == View.INVISIBLE)
+                // A sub-resource's error, such as a missing icon, leaves the main page loading.
+                if (request.isForMainFrame() && Browser.this.layout.getVisibility() == View.INVISIBLE)
                     Browser.this.cancel(error.getErrorCode());
             }
 
@@ -120,8 +121,8 @@ public class Browser implements ViewTreeObserver.OnGlobalLayoutListener
                                             WebResourceResponse response)
             {
                 // The native side may get either a negative WebViewClient.ERROR_* code or an HTTP
-                // status such as 404 as errorCode.
-                if (Browser.this.layout.getVisibility() == View.INVISIBLE)
+                // status such as 404 as errorCode. Only the main page's status counts.
+                if (request.isForMainFrame() && Browser.this.layout.getVisibility() == View.INVISIBLE)
                     Browser.this.cancel(response.getStatusCode());
             }
 

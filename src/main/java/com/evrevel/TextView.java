@@ -129,7 +129,7 @@ public class TextView {
 		 * URL entry keyboard.
 		 */
 		case 3:
-			native_keyboard = InputType.TYPE_TEXT_VARIATION_URI;
+			native_keyboard = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 			break;
 		/**
 		 * Phone pad keyboard.
@@ -141,13 +141,13 @@ public class TextView {
 		 * Name-phone pad keyboard.
 		 */
 		case 6:
-			native_keyboard = InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+			native_keyboard = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
 			break;
 		/**
 		 * Email address keyboard.
 		 */
 		case 7:
-			native_keyboard = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+			native_keyboard = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 			break;
 		/**
 		 * Default and ASCII-Capable keyboard.

@@ -14,7 +14,11 @@ import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.evrevel.engine.Engine;
 
@@ -28,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 
 @RunWith(Host.class)
 public class OverlaysTest {
@@ -50,7 +55,7 @@ public class OverlaysTest {
         TextView.acquire(3, 7, 1, 2, 100, "ab", "[a-z]*");
         Host.idle();
         TextView.EditText field = TextView.s_textView.m_keyboardText;
-        assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_CAP_WORDS, field.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_CAP_WORDS, field.getInputType());
         assertEquals(EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_FULLSCREEN, field.getImeOptions());
         assertNull(Engine.last("TextView.changed"));
         field.getText().append("c");
@@ -91,7 +96,17 @@ public class OverlaysTest {
         Host.idle();
         browser = Browser.instance;
         WebView view = browser.webView;
-        shadowOf(view).getWebViewClient().onReceivedError(view, -2, "lookup", "https://example.org/missing");
+        WebResourceRequest icon = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { WebResourceRequest.class }, (proxy, method, args) -> false);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onReceivedHttpError(view, icon, new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        client.onReceivedError(view, icon, new WebResourceError() {
+            public int getErrorCode() { return -6; }
+            public CharSequence getDescription() { return "refused"; }
+        });
+        assertNull(Engine.last("Browser.onError"));
+        assertNotNull(browser.layout.getParent());
+        client.onReceivedError(view, -2, "lookup", "https://example.org/missing");
         assertArrayEquals(new Object[] { 6L, -2 }, Engine.last("Browser.onError").args);
         assertNull(browser.layout.getParent());
 
