@@ -73,11 +73,12 @@ public class AudioHelper extends Service implements AudioManager.OnAudioFocusCha
 
     public void onPause()
     {
-        // Abandon audio focus
+        // Abandon audio focus, also after a transient loss has cleared the flag, so that a later
+        // gain does not resume music in the background.
+        m_AudioManager.abandonAudioFocus(this);
         if (s_AppHasAudioFocus)
         {
             // Clearing the flag makes the next onResume request focus again.
-            m_AudioManager.abandonAudioFocus(this);
             s_AppHasAudioFocus = false;
         }
     }

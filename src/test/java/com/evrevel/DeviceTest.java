@@ -313,6 +313,7 @@ public class DeviceTest {
         assertNotNull(Engine.last("AudioHelper.suspendMusicPlayback"));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertNotNull(Engine.last("AudioHelper.resumeMusicPlayback"));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         app.controller.pause();
         assertSame(focus, audio.getLastAbandonedAudioFocusListener());
         assertFalse(AudioHelper.canWePlayMusic());
