@@ -168,7 +168,7 @@ public class Helper {
 
     public static void log(String tag, Exception exception) {
         if (!Application.isFinal) {
-            android.util.Log.d(tag, exception.getMessage());
+            android.util.Log.d(tag, String.valueOf(exception.getMessage()));
             exception.printStackTrace();
         }
     }
