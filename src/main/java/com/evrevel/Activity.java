@@ -311,8 +311,6 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
 		isActive = true;
 		m_AudioHelper.onResume();
 
-		super.onResume();
-
 		onAppReactivation();
 	}
 
