@@ -274,8 +274,13 @@ public class Browser implements ViewTreeObserver.OnGlobalLayoutListener
 
     void _interrupt()
     {
-        // Unlike hide, reports onHidden at once, with no fade.
-        startHide();
+        // Unlike hide, reports onHidden at once, with no fade. A fade that hide began has
+        // reported onHide already, and is cleared without its end listener, so onHidden comes once.
+        if (!isHiding)
+            startHide();
+        Animation fade = layout.getAnimation();
+        if (fade != null)
+            fade.setAnimationListener(null);
         layout.clearAnimation();
         finishHide();
         Browser.onHidden(action);

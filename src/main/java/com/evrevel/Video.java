@@ -180,6 +180,12 @@ public class Video {
 		// Set first so a pending completion does not start another fade-out.
 		isHiding = true;
 		videoSurfaceView.setVisibility(View.GONE);
+		// The completion fade's listener is dropped first, or clearing a running fade would call
+		// hide and onHide once more before the caller reports onHide.
+		Animation fade = layout.getAnimation();
+		if (fade != null) {
+			fade.setAnimationListener(null);
+		}
 		layout.clearAnimation();
 		layout.setVisibility(View.INVISIBLE);
 		onDestroy();
