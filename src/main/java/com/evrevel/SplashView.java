@@ -18,6 +18,7 @@ import com.evrevel.client.R;
  */
 public class SplashView extends TextureView implements TextureView.SurfaceTextureListener {
     MediaPlayer mediaPlayer;
+    Surface videoSurface;
     volatile boolean isFinished = false;
     boolean isReady = false;
     boolean isHiding = false;
@@ -74,7 +75,8 @@ public class SplashView extends TextureView implements TextureView.SurfaceTextur
     void startMediaPlayer(SurfaceTexture st) {
         if (mediaPlayer != null) {
             if (st != null) {
-                mediaPlayer.setSurface(new Surface(st));
+                videoSurface = new Surface(st);
+                mediaPlayer.setSurface(videoSurface);
             }
             try {
                 if (!mediaPlayer.isPlaying()) {
@@ -163,6 +165,11 @@ public class SplashView extends TextureView implements TextureView.SurfaceTextur
                 mediaPlayer.setSurface(null);
             }
             catch (IllegalStateException e) {}
+        }
+        // The Surface made for this texture goes with it.
+        if (videoSurface != null) {
+            videoSurface.release();
+            videoSurface = null;
         }
         // Returning true lets the view release the SurfaceTexture itself.
         return true;
