@@ -66,7 +66,7 @@ public class Notifications extends JobIntentService implements
     public static final String PREF_GROUP_TITLE = "group_title";
     public static final String PREF_GROUP_TEXT  = "group_text";
 
-    private MediaPlayer m_MediaPlayer = null;
+    private volatile MediaPlayer m_MediaPlayer = null;
     private static PowerManager.WakeLock sWakeLock;
     private static final Object LOCK = Notifications.class;
 

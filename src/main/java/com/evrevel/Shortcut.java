@@ -11,6 +11,7 @@ import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One launcher shortcut. iconName serves both as the shortcut id and as the key for its drawable.
@@ -64,7 +65,7 @@ public class Shortcut {
             // Looks up "ic_shortcut_" plus the lower-cased iconName, e.g. "Home" gives
             // ic_shortcut_home. "%1s" only sets a minimum width of 1. getIdentifier returns 0 when
             // no such drawable exists.
-            int id = resources.getIdentifier(String.format("ic_shortcut_%1s", shortcut.iconName.toLowerCase()), "drawable", Activity.instance.getPackageName());
+            int id = resources.getIdentifier(String.format("ic_shortcut_%1s", shortcut.iconName.toLowerCase(Locale.ROOT)), "drawable", Activity.instance.getPackageName());
             builder.setIcon(Icon.createWithResource(context, id));
             list.add(builder.build());
         }
