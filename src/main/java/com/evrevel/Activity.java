@@ -339,7 +339,7 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
 		{
 			m_AlertDialog.dismiss();
 			m_AlertDialog = null;
-			Helper.sendDialogResults(0);
+			Helper.sendDialogResults(Helper.DIALOG_BUTTON_NONE);
 		}
 
 		m_AudioHelper.onPause();
@@ -425,7 +425,7 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
 
 	void hideToolbarOnCreate()
 	{
-		if (!Application.isFeatureEnabled(1))
+		if (!Application.isFeatureEnabled(Application.Feature.Immersive))
 			return;
 
 		View decorView = getWindow().getDecorView();
@@ -445,7 +445,7 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
 
 	void hideToolbarOnWindowFocus()
 	{
-		if (!Application.isFeatureEnabled(1))
+		if (!Application.isFeatureEnabled(Application.Feature.Immersive))
 			return;
 
 		setImmersiveSticky();
@@ -509,9 +509,9 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
 		ViewGroup.LayoutParams params = view.getLayoutParams();
 		// MATCH_PARENT (-1) and WRAP_CONTENT (-2) are sizing modes, not pixels, so they must not
 		// be scaled.
-		if (params.width  != -1 && params.width  != -2)
+		if (params.width  != ViewGroup.LayoutParams.MATCH_PARENT && params.width  != ViewGroup.LayoutParams.WRAP_CONTENT)
 			params.width = (int)(params.width * scale);
-		if (params.height != -1 && params.height != -2)
+		if (params.height != ViewGroup.LayoutParams.MATCH_PARENT && params.height != ViewGroup.LayoutParams.WRAP_CONTENT)
 			params.height = (int)(params.height * scale);
 		if (params instanceof ViewGroup.MarginLayoutParams)
 		{
@@ -563,7 +563,7 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
 
 		// Children are stacked in the order added; later views draw over earlier ones, leaving
 		// mainView on top.
-		mainLayout.setLayoutParams(new ViewGroup.LayoutParams(-1,-1));
+		mainLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
@@ -646,13 +646,13 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
 	
 		// DialogButtons is a bit mask, and each button reports its own bit value; 0 alone gives a
 		// single Ignore that reports 0.
-		if(DialogButtons == 0)
+		if(DialogButtons == Helper.DIALOG_BUTTON_NONE)
 		{
 			alert.setNeutralButton("Ignore", new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
-					Helper.sendDialogResults(0);
+					Helper.sendDialogResults(Helper.DIALOG_BUTTON_NONE);
 					// Clearing the field keeps onPause from reporting a second result.
 					m_AlertDialog = null;
 				}
@@ -661,37 +661,37 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
 		else
 		{
 		    // Ok, Yes, Retry, Quit
-            if ((DialogButtons & 0x2) != 0)
+            if ((DialogButtons & Helper.DIALOG_BUTTON_OK) != 0)
                 alert.setPositiveButton("Ok",  new DialogInterface.OnClickListener()
                 {
 				    public void onClick(DialogInterface dialog, int which)
 				    {
-					    Helper.sendDialogResults(2);
+					    Helper.sendDialogResults(Helper.DIALOG_BUTTON_OK);
 					    m_AlertDialog = null;
 				    }
 			    });
             else
-                if ((DialogButtons & 0x8) != 0)
+                if ((DialogButtons & Helper.DIALOG_BUTTON_YES) != 0)
                     alert.setPositiveButton("Yes", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            Helper.sendDialogResults(8);
+                            Helper.sendDialogResults(Helper.DIALOG_BUTTON_YES);
                             m_AlertDialog = null;
                         }
                     });
                 else
-                    if ((DialogButtons & 0x20) != 0)
+                    if ((DialogButtons & Helper.DIALOG_BUTTON_RETRY) != 0)
                         alert.setPositiveButton("Retry",  new DialogInterface.OnClickListener()
                         {
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            Helper.sendDialogResults(32);
+                            Helper.sendDialogResults(Helper.DIALOG_BUTTON_RETRY);
                             m_AlertDialog = null;
                         }
                     });
                     else
-                        if ((DialogButtons & 0x100) != 0)
+                        if ((DialogButtons & Helper.DIALOG_BUTTON_QUIT) != 0)
                             alert.setPositiveButton("Quit",  new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int which)
@@ -705,53 +705,53 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
 
             // No, Abort, Support
             // Only one of these is used.
-            if ((DialogButtons & 0x10) != 0)
+            if ((DialogButtons & Helper.DIALOG_BUTTON_NO) != 0)
                 alert.setNegativeButton("No",  new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        Helper.sendDialogResults(16);
+                        Helper.sendDialogResults(Helper.DIALOG_BUTTON_NO);
                         m_AlertDialog = null;
                     }
                 });
             else
-                if ((DialogButtons & 0x40) != 0)
+                if ((DialogButtons & Helper.DIALOG_BUTTON_ABORT) != 0)
                     alert.setNegativeButton("Abort",  new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            Helper.sendDialogResults(64);
+                            Helper.sendDialogResults(Helper.DIALOG_BUTTON_ABORT);
                             m_AlertDialog = null;
                         }
                     });
                 else
-                    if ((DialogButtons & 0x200) != 0)
+                    if ((DialogButtons & Helper.DIALOG_BUTTON_SUPPORT) != 0)
                         alert.setNegativeButton("Support",  new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                Helper.sendDialogResults(512);
+                                Helper.sendDialogResults(Helper.DIALOG_BUTTON_SUPPORT);
                                 // Support reports 512 and then ends the process.
                                 Helper.terminateProcess();
                             }
                         });
 
             // Cancel or Ignore, which can be used with any of the other dialog buttons
-            if ((DialogButtons & 0x4) != 0)
+            if ((DialogButtons & Helper.DIALOG_BUTTON_CANCEL) != 0)
                 alert.setNeutralButton("Cancel", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        Helper.sendDialogResults(4);
+                        Helper.sendDialogResults(Helper.DIALOG_BUTTON_CANCEL);
                         m_AlertDialog = null;
                     }
                 });
-            else  if ((DialogButtons & 0x80) != 0)
+            else  if ((DialogButtons & Helper.DIALOG_BUTTON_IGNORE) != 0)
                     alert.setNeutralButton("Ignore", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            Helper.sendDialogResults(128);
+                            Helper.sendDialogResults(Helper.DIALOG_BUTTON_IGNORE);
                             m_AlertDialog = null;
                         }
                     });

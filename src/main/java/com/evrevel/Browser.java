@@ -2,6 +2,7 @@ package com.evrevel;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.view.View;
@@ -49,7 +50,7 @@ public class Browser implements ViewTreeObserver.OnGlobalLayoutListener
 
         webView = new WebView(Activity.instance);
         // Transparent, so the dim backdrop shows around the page.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings settings = webView.getSettings();
         Helper.Log(TAG, "UserAgent: " + settings.getUserAgentString());
         settings.setAllowContentAccess(false);

@@ -26,7 +26,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     {
         super.onMessageReceived(remoteMessage);
         // Only messages carrying the "com.evrevel" data key are forwarded. All others are ignored.
-        if (remoteMessage.getData().containsKey("com.evrevel"))
+        if (remoteMessage.getData().containsKey(Notifications.IUGO_HANDLED_NOTIFICATION))
         {
             Intent intent = new Intent(this, android.app.Activity.class);
             intent.setAction(ClientInfo.notification_push);

@@ -382,7 +382,7 @@ public class Helper {
      * entry.
      */
     public static String[] getLocaleList() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             LocaleList localeList = LocaleList.getDefault();
             String[] list = new String[localeList.size()];
             for (int i = 0; i < localeList.size(); i++) {
@@ -722,7 +722,7 @@ public class Helper {
      * Both branches test whether the calling thread is the main looper's thread.
      */
     public static boolean isUiThread() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Looper.getMainLooper().isCurrentThread();
         } else {
             //noinspection deprecation

@@ -164,7 +164,7 @@ public class Notifications extends JobIntentService implements
             m_MediaPlayer = new MediaPlayer();
             // API 26 and later take AudioAttributes; older releases use the notification stream
             // type.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 m_MediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             } else {
                 m_MediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
@@ -218,7 +218,7 @@ public class Notifications extends JobIntentService implements
      * allowed; the system keeps the existing importance and any user changes.
      */
     private NotificationCompat.Builder CreateNotificationBuilder() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(IUGO_NOTIFICATION_CHANNEL, "General", NotificationManager.IMPORTANCE_LOW);
             channel.enableLights(true);
@@ -349,7 +349,7 @@ public class Notifications extends JobIntentService implements
         intent.putExtra("notify_badge_number", badgeNum);
         intent.putExtra("notify_id", notification_id);
         intent.putExtra("time_stamp", time_stamp);
-        intent.putExtra("com.evrevel", 1);
+        intent.putExtra(IUGO_HANDLED_NOTIFICATION, 1);
         // The request code is time_stamp cast to int, keeping the low 32 bits. Two notifications
         // for the same second with the same link share one PendingIntent, and the later call
         // replaces the extras.

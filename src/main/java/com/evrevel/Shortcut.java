@@ -35,10 +35,10 @@ public class Shortcut {
     }
 
     /**
-     * Needs API 25 for ShortcutManager, and feature 2 must be enabled in Application.
+     * Needs API 25 for ShortcutManager, and Feature.Shortcuts must be enabled in Application.
      */
     public static boolean isSupported() {
-        return (Build.VERSION.SDK_INT >= API_REQUIRED) && Application.isFeatureEnabled(2);
+        return (Build.VERSION.SDK_INT >= API_REQUIRED) && Application.isFeatureEnabled(Application.Feature.Shortcuts);
     }
 
     /**

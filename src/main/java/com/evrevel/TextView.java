@@ -1,6 +1,7 @@
 package com.evrevel;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -117,36 +118,36 @@ public class TextView {
 		/**
 		 * Numbers and Punctuation keyboard.
 		 */
-		case 2:
+		case NATIVE_NUMBERS_AND_PUNCTUATION_KEYBOARD:
 
 			/**
 			 * Number pad keyboard.
 			 */
-		case 4:
+		case NATIVE_NUMBER_PAD_KEYBOARD:
 			native_keyboard = InputType.TYPE_CLASS_NUMBER;
 			break;
 		/**
 		 * URL entry keyboard.
 		 */
-		case 3:
+		case NATIVE_URL_KEYBOARD:
 			native_keyboard = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 			break;
 		/**
 		 * Phone pad keyboard.
 		 */
-		case 5:
+		case NATIVE_PHONE_PAD_KEYBOARD:
 			native_keyboard = InputType.TYPE_CLASS_PHONE;
 			break;
 		/**
 		 * Name-phone pad keyboard.
 		 */
-		case 6:
+		case NATIVE_NAME_PHONE_PAD_KEYBOARD:
 			native_keyboard = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
 			break;
 		/**
 		 * Email address keyboard.
 		 */
-		case 7:
+		case NATIVE_EMAIL_KEYBOARD:
 			native_keyboard = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 			break;
 		/**
@@ -159,19 +160,19 @@ public class TextView {
 
 		// An unknown return key code gives IME_ACTION_DONE.
 		switch (return_key) {
-		case 1: {
+		case NATIVE_RETURN_GO_KEY: {
 			native_return_key = EditorInfo.IME_ACTION_GO;
 			break;
 		}
-		case 2: {
+		case NATIVE_RETURN_SEARCH_KEY: {
 			native_return_key = EditorInfo.IME_ACTION_SEARCH;
 			break;
 		}
-		case 3: {
+		case NATIVE_RETURN_SEND_KEY: {
 			native_return_key = EditorInfo.IME_ACTION_SEND;
 			break;
 		}
-		case 4: {
+		case NATIVE_RETURN_NEXT_KEY: {
 			native_return_key = EditorInfo.IME_ACTION_NEXT;
 			break;
 		}
@@ -228,7 +229,7 @@ public class TextView {
 				text_edit.setGravity(Gravity.LEFT | Gravity.TOP);
 				text_edit.setCursorVisible(true);
 				text_edit.setFocusableInTouchMode(true);
-				text_edit.setBackgroundColor(0x0);
+				text_edit.setBackgroundColor(Color.TRANSPARENT);
 				// NO_FULLSCREEN stops the input method from covering the screen with its own
 				// full-screen editor.
 				text_edit.setImeOptions(IME_ACTION
@@ -311,9 +312,6 @@ public class TextView {
 
 	// native keyboard type
 	private static final int NATIVE_DEFAULT_KEYBOARD = 0;
-	/**
-	 * The switches in acquire match these values as literals, so keep them in step.
-	 */
 	private static final int NATIVE_ASCII_KEYBOARD = 1;
 	private static final int NATIVE_NUMBERS_AND_PUNCTUATION_KEYBOARD = 2;
 	private static final int NATIVE_URL_KEYBOARD = 3;
