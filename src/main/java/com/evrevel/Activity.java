@@ -144,10 +144,7 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
      */
     static public Point getCorrectedVideoSize(MediaPlayer mp,boolean isSisSplash)
     {
-        int scaledWidth  =  Activity.screenWidth;
-        int scaledHeight = Activity.screenHeight;
-
-        return new Point(scaledWidth, scaledHeight);
+        return new Point(Activity.screenWidth, Activity.screenHeight);
     }
 
     static public void disableDeviceSleep(final boolean disable)
@@ -603,8 +600,8 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
 		mainView=layoutInflater.inflate(R.layout.main, null);
 		mainLayout.addView(mainView);
 
-		extractingView	= (Extracting)mainView.findViewById(R.id.extractingView);
-		loadingView	    = (Loading   )mainView.findViewById(R.id.loadingView);
+		extractingView	= mainView.findViewById(R.id.extractingView);
+		loadingView	    = mainView.findViewById(R.id.loadingView);
 
         // Uses the screen edge that matches the GL view's orientation; e.g. in landscape 1920x1080
         // with both flags false, 1080 / 320 = 3.375.
@@ -957,7 +954,6 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
 			else
 			{
 				// User clicked no, but we may still ask again
-				int permissionToRequest = whichPermission;
 				DialogInterface.OnClickListener retryListener =
 					new DialogInterface.OnClickListener()
 					{
@@ -966,8 +962,8 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
 						{
 							// Ask for the permission again
 							ActivityCompat.requestPermissions(Activity.this,
-									new String[]{sRequiredPermissions[permissionToRequest]},
-									permissionToRequest | REQUIRED_PERMISSION_FLAG);
+									new String[]{sRequiredPermissions[whichPermission]},
+									whichPermission | REQUIRED_PERMISSION_FLAG);
 						}
 					};
 

@@ -79,7 +79,7 @@ public class Extracting extends LinearLayout implements Animation.AnimationListe
             int value = GLSurfaceView.currentExtractedBytes();
             int total = GLSurfaceView.totalExtractedBytes();
             // With total 0, 0/0 is NaN, which casts to 0, so nothing updates.
-            int current = (int)((float)value / (float)total * 100.0f);
+            int current = (int)((float)value / total * 100.0f);
             // Widgets update only when the whole percent rises, so the display never goes
             // backwards.
             if (percent < current)

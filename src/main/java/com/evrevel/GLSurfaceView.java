@@ -219,10 +219,9 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 // Index of the pointer that went down
-                final int action1 = event.getAction();
                 // Action 0x0105 means POINTER_DOWN, and (0x0105 & 0xff00) >> 8 gives pointer index
                 // 1.
-                final int pindex = (action1 & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                final int pindex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 
                 beginTouch(ids[pindex], x[pindex], y[pindex]);
                 break;
@@ -230,8 +229,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 endTouch(ids[0], x[0], y[0]);
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                final int action = event.getAction();
-                final int index = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                final int index = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 endTouch(ids[index], x[index], y[index]);
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -259,8 +257,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     {
         // Repeats the resume attempt that failed before extraction finished. Requires a live
         // instance.
-        boolean isEglCreated = instance.isEglCreated;
-        if (isEglCreated && !instance.isStopped && !instance.isAppRunning )
+        if (instance.isEglCreated && !instance.isStopped && !instance.isAppRunning )
         {
             instance.isAppRunning = resume();
             if (instance.isAppRunning && !instance.isPaused)
@@ -275,16 +272,15 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         Activity.instance.splashView.ready();
     }
     
-    static void stopBackgroundTask(long taskId)
+    static void stopBackgroundTask(final long taskId)
     {
-        final long task = taskId;
         // Can be called from any thread. The native stop always runs on the UI thread.
         Activity.instance.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                forceStopBackgroundTask(task);
+                forceStopBackgroundTask(taskId);
             }
         });
     }

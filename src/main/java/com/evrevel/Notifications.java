@@ -606,7 +606,7 @@ public class Notifications extends JobIntentService implements
         }
 
         if (extras.containsKey("remote_message")) {
-            RemoteMessage message = (RemoteMessage) extras.getParcelable("remote_message");
+            RemoteMessage message = extras.getParcelable("remote_message");
             Map<String, String> data = message.getData();
 
             String title = data.get("title");

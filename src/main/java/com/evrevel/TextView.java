@@ -206,9 +206,6 @@ public class TextView {
 	public void acquire(int id, int keyboard, int return_key, int y,
 			String text, String pattern) {
 
-		final int INPUT_TYPE = keyboard;
-		final int IME_ACTION = return_key;
-		GLSurfaceView view = Activity.instance.glSurfaceView;
 		// The position is scaled down by the content scale, moved down a ninth of the screen, and
 		// capped 100 px above the bottom. For example, y 600, scale 2 and screenHeight 1800 give
 		// min(300 + 200, 1700) = 500.
@@ -224,7 +221,7 @@ public class TextView {
 				text_edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, 1);
 				text_edit.setSingleLine(true);
 				text_edit.setHorizontallyScrolling(true);
-				text_edit.setInputType(INPUT_TYPE);
+				text_edit.setInputType(keyboard);
 				text_edit.setVisibility(View.VISIBLE);
 				text_edit.setGravity(Gravity.LEFT | Gravity.TOP);
 				text_edit.setCursorVisible(true);
@@ -232,9 +229,9 @@ public class TextView {
 				text_edit.setBackgroundColor(Color.TRANSPARENT);
 				// NO_FULLSCREEN stops the input method from covering the screen with its own
 				// full-screen editor.
-				text_edit.setImeOptions(IME_ACTION
+				text_edit.setImeOptions(return_key
 						| EditorInfo.IME_FLAG_NO_FULLSCREEN);
-				m_textInputWrapper.ime_action = IME_ACTION;
+				m_textInputWrapper.ime_action = return_key;
 				// The text and pattern are set before the watcher is attached at the
 				// addTextChangedListener call, so the initial text is not sent to changed.
 				text_edit.setText(text);
