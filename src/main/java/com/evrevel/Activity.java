@@ -142,7 +142,7 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
     /**
      * Both arguments are ignored; the result is always the full screen size.
      */
-    static public Point getCorrectedVideoSize(MediaPlayer mp,boolean isSisSplash)
+    static public Point getCorrectedVideoSize(MediaPlayer mp,boolean isSplash)
     {
         return new Point(Activity.screenWidth, Activity.screenHeight);
     }

@@ -82,16 +82,16 @@ public class Browser implements ViewTreeObserver.OnGlobalLayoutListener
                     animation.setFillAfter(true);
                     animation.setAnimationListener(new Animation.AnimationListener()
                     {
-                        public void onAnimationEnd(Animation aa)
+                        public void onAnimationEnd(Animation animation)
                         {
                             Browser.onShown();
                         }
 
-                        public void onAnimationRepeat(Animation aa)
+                        public void onAnimationRepeat(Animation animation)
                         {
                         }
 
-                        public void onAnimationStart(Animation aa)
+                        public void onAnimationStart(Animation animation)
                         {
                         }
                     });
@@ -212,7 +212,7 @@ public class Browser implements ViewTreeObserver.OnGlobalLayoutListener
         }
     }
 
-    void _show(long windowId, String url)
+    void _show(long action, String url)
     {
         // Interrupting first keeps a single overlay and a single layout listener attached.
         if (Browser.instance != null)
@@ -220,7 +220,7 @@ public class Browser implements ViewTreeObserver.OnGlobalLayoutListener
         Activity.instance.mainLayout.addView(layout);
         Activity.instance.mainLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
         Browser.instance = this;
-        action = windowId;
+        this.action = action;
         webView.loadUrl(url);
     }
 
@@ -255,17 +255,17 @@ public class Browser implements ViewTreeObserver.OnGlobalLayoutListener
             animation.setDuration((int)(FADE_DURATION * alpha));
             animation.setAnimationListener(new Animation.AnimationListener()
             {
-                public void onAnimationEnd(Animation aa)
+                public void onAnimationEnd(Animation animation)
                 {
                     Browser.this.finishHide();
                     Browser.onHidden(Browser.this.action);
                 }
 
-                public void onAnimationRepeat(Animation aa)
+                public void onAnimationRepeat(Animation animation)
                 {
                 }
 
-                public void onAnimationStart(Animation aa)
+                public void onAnimationStart(Animation animation)
                 {
                 }
             });

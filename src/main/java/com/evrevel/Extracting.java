@@ -103,7 +103,7 @@ public class Extracting extends LinearLayout implements Animation.AnimationListe
         progressAsPercentage = findViewById(R.id.progressAsPercentage);
     }
 
-    public void onAnimationEnd(Animation aa)
+    public void onAnimationEnd(Animation animation)
     {
         // Removal is posted so the parent is not changed during the draw that ends this animation.
         post(this);
@@ -114,11 +114,11 @@ public class Extracting extends LinearLayout implements Animation.AnimationListe
         ((ViewManager)getParent()).removeView(this);
     }
     
-    public void onAnimationRepeat(Animation aa)
+    public void onAnimationRepeat(Animation animation)
     {
     }
 
-    public void onAnimationStart(Animation aa)
+    public void onAnimationStart(Animation animation)
     {
     }
 };

@@ -111,8 +111,8 @@ public class Notifications extends JobIntentService implements
     {
         String title			= intent.getExtras().getString("notify_title");
         String body				= intent.getExtras().getString("notify_body");
-        String m_Sound_Path		= intent.getExtras().getString("notify_sound_path");
-        int m_Badge_Number 		= intent.getExtras().getInt("notify_badge_number");
+        String sound_path		= intent.getExtras().getString("notify_sound_path");
+        int badge_number 		= intent.getExtras().getInt("notify_badge_number");
         long time_stamp 		= intent.getExtras().getLong("time_stamp");
         int notification_id		= intent.getExtras().getInt("notify_id");
 
@@ -128,8 +128,8 @@ public class Notifications extends JobIntentService implements
 
             builder.setContentTitle(title);
             builder.setContentText(body);
-            if (m_Badge_Number != 0) {
-                builder.setNumber(m_Badge_Number);
+            if (badge_number != 0) {
+                builder.setNumber(badge_number);
             }
             builder.setSmallIcon(R.drawable.notification);
 
@@ -160,7 +160,7 @@ public class Notifications extends JobIntentService implements
 
         // The string "null" marks no sound. There is only one player per service instance; while
         // one is active, a new sound is skipped.
-        if(!m_Sound_Path.equals("null") && m_MediaPlayer == null) {
+        if(!sound_path.equals("null") && m_MediaPlayer == null) {
             m_MediaPlayer = new MediaPlayer();
             // API 26 and later take AudioAttributes; older releases use the notification stream
             // type.
@@ -172,7 +172,7 @@ public class Notifications extends JobIntentService implements
             try {
                 // The path is a local file, turned into a file URI. On failure the player is
                 // released and cleared so a later notification can create a new one.
-                m_MediaPlayer.setDataSource(this, Uri.parse("file://" + m_Sound_Path));
+                m_MediaPlayer.setDataSource(this, Uri.parse("file://" + sound_path));
             } catch (Exception e) {
                 e.printStackTrace();
                 m_MediaPlayer.release();
@@ -465,11 +465,11 @@ public class Notifications extends JobIntentService implements
      * Appends one line per scheduled notification; a uri of "null" writes only the number. Errors
      * are logged, and the alarm is still set.
      */
-    private static void LogTimeStampAndURI(long ID, String uri) {
+    private static void LogTimeStampAndURI(long time_stamp, String uri) {
         try {
             File file = new File(Activity.instance.getFilesDir(), "local_notifications.txt");
             BufferedWriter output = new BufferedWriter(new FileWriter(file, true));
-            output.write(Long.toString(ID));
+            output.write(Long.toString(time_stamp));
             if (!uri.equals("null")) {
                 output.write("," + uri);
             }
@@ -485,11 +485,11 @@ public class Notifications extends JobIntentService implements
     }
 
     /**
-     * Copies every line whose number differs from ID into a temp file, then renames it over the
+     * Copies every line whose number differs from removed_time_stamp into a temp file, then renames it over the
      * original. All lines with that number are dropped, duplicates included. The rewrite happens
      * only when reading reaches the end of the file.
      */
-    private static void RemoveTimeStamp(long ID) {
+    private static void RemoveTimeStamp(long removed_time_stamp) {
         File origFile;
         try {
             origFile = new File(Activity.instance.getFilesDir(), "local_notifications.txt");
@@ -515,7 +515,7 @@ public class Notifications extends JobIntentService implements
                         time_stamp = Long.valueOf(line);
                     }
 
-                    if (time_stamp != ID) {
+                    if (time_stamp != removed_time_stamp) {
                         writer.write(line);
                         writer.newLine();
                     }
@@ -543,7 +543,7 @@ public class Notifications extends JobIntentService implements
     private static void UpdateOld_local_notify() {
         Helper.Log(TAG, "Updating the old notification file");
         File origFile;
-        long   k;
+        long   time_stamp;
 
         try {
             origFile = new File(Activity.instance.getFilesDir(), "local_notify.txt");
@@ -553,9 +553,9 @@ public class Notifications extends JobIntentService implements
                 BufferedWriter output = new BufferedWriter(new FileWriter(new File(Activity.instance.getFilesDir(), "local_notifications.txt"), true));
                 try {
                     while(true) {
-                        k = input.readLong();
-                        Helper.Log(TAG, "removing: " + Long.toString(k));
-                        output.write(Long.toString(k));
+                        time_stamp = input.readLong();
+                        Helper.Log(TAG, "removing: " + Long.toString(time_stamp));
+                        output.write(Long.toString(time_stamp));
                         output.newLine();
                     }
                 } catch (EOFException e) {
