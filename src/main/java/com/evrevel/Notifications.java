@@ -485,9 +485,9 @@ public class Notifications extends JobIntentService implements
     }
 
     /**
-     * Copies every line whose number differs from removed_time_stamp into a temp file, then renames it over the
-     * original. All lines with that number are dropped, duplicates included. The rewrite happens
-     * only when reading reaches the end of the file.
+     * Copies every line whose number differs from removed_time_stamp into a temp file, then
+     * renames it over the original. All lines with that number are dropped, duplicates included.
+     * The rewrite happens only when reading reaches the end of the file.
      */
     private static void RemoveTimeStamp(long removed_time_stamp) {
         File origFile;
